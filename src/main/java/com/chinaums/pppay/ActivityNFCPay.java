@@ -312,6 +312,8 @@ public class ActivityNFCPay extends BasicActivity implements
             registerReceiver(adapterStateReceiver, filter);
         }
 
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+
         // 支持HCE、已绑定卡且NFC未开启时，提示打开NFC
         if (Common.isSupportHCE(getApplicationContext()))
         {
