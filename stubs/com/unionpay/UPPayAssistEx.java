@@ -9,9 +9,8 @@ import android.content.Intent;
 public class UPPayAssistEx {
     private static final int REQUEST_CODE = 10;
 
-    /** The two nulls that its caller passes are not read. */
+    /** Nothing is paid, so only the context is read. */
     public static void startPay(Context context, String unusedA, String unusedB, String tn, String mode) {
-        Intent intent = new Intent(context, UPPayStandInActivity.class).putExtra("tn", tn).putExtra("mode", mode);
-        ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+        ((Activity) context).startActivityForResult(new Intent(context, UPPayStandInActivity.class), REQUEST_CODE);
     }
 }

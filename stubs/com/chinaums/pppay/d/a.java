@@ -12,16 +12,14 @@ public class a {
         return id;
     }
 
-    /** A request to move from one state to another. */
+    /** A request to move from one state to another; no state reads its data. */
     public static class a_2 {
         public final int from;
         public final int to;
-        public final Object data;
 
         public a_2(int from, int to, Object data) {
             this.from = from;
             this.to = to;
-            this.data = data;
         }
     }
 }
