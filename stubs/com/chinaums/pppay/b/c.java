@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class c {
-    public static final String PREFS = "pppay";
-    public static final String PAY_STATE = "payState";
+    private static final String PREFS = "pppay";
+    private static final String PAY_STATE = "payState";
     public static final String OFFLINE_DOWNLOADED = "offlineAccountDownloaded";
     /** The bound cards, a JSON array. */
     public static final String BIND_CARDS = "bindCards";

@@ -54,10 +54,11 @@ public class UmspayExample {
         boolean handled = plugin.execute(action, new JSONArray(args), new CallbackContext("umspay0", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
-                results.add(PluginResult.StatusMessages[result.getStatus()] + ": "
+                String line = PluginResult.StatusMessages[result.getStatus()] + ": "
                         + (result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
-                                ? result.getStrMessage() : result.getMessage()));
-                System.out.println(results.get(results.size() - 1));
+                                ? result.getStrMessage() : result.getMessage());
+                results.add(line);
+                System.out.println(line);
             }
         });
         CountDownLatch drained = new CountDownLatch(1);
