@@ -49,8 +49,8 @@ public class ActivityNFCPay extends BasicActivity implements
     private NfcAdapter nfcAdapter;
 
     /**
-     * Static, so one dialog is shared across instances; the receiver reuses it while it is not
-     * null.
+     * Static; the receiver reuses it while it is not null, and onDestroy releases it with its
+     * screen.
      */
     private static Dialog promptDialog;
 
@@ -345,6 +345,12 @@ public class ActivityNFCPay extends BasicActivity implements
     {
         super.onDestroy();
         active = true;
+        unregisterReceiver(adapterStateReceiver);
+        if (promptDialog != null)
+        {
+            promptDialog.dismiss();
+            promptDialog = null;
+        }
         e.a().d();
     }
 

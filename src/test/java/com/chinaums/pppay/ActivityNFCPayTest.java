@@ -2,11 +2,14 @@ package com.chinaums.pppay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -90,8 +93,7 @@ public class ActivityNFCPayTest {
         device(false, true);
         c.b(context, 17);
         screen = open().get();
-        context.sendBroadcast(new Intent(ActivityNFCPay.showDialogAction).setPackage(context.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        paid();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.pay_success_dialog_title),
@@ -100,6 +102,24 @@ public class ActivityNFCPayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16, c.b(context));
         assertTrue(screen.isFinishing());
+    }
+
+    private void paid() {
+        context.sendBroadcast(new Intent(ActivityNFCPay.showDialogAction).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDestroyedScreenNeitherHearsTheBroadcastNorLendsItsDialog() {
+        ActivityController<ActivityNFCPay> first = open();
+        paid();
+        first.pause().stop().destroy();
+        ShadowDialog.reset();
+        paid();
+        assertNull(ShadowDialog.getLatestDialog());
+        ActivityNFCPay second = open().get();
+        paid();
+        assertSame(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

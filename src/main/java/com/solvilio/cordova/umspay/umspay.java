@@ -36,8 +36,8 @@ public class umspay extends CordovaPlugin {
     private UnifyPayPlugin payPlugin = null;
 
     /**
-     * Static and overwritten by every execute call, so all results go to whichever call came last.
-     * It is null until the first execute.
+     * Static and overwritten by every pay call, so all pay results go to whichever pay call came
+     * last. It is null until the first pay.
      */
     private static CallbackContext callbackContext = null;
 
@@ -113,7 +113,9 @@ public class umspay extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        umspay.callbackContext = callbackContext;
+        if ("pay".equals(action)) {
+            umspay.callbackContext = callbackContext;
+        }
 
         try {
 
@@ -167,8 +169,9 @@ public class umspay extends CordovaPlugin {
                         // 用交易流水号 tn 启动银联支付控件
                         UPPayAssistEx.startPay(this.mContext, null, null, tn, "00");
                     } catch (JSONException e) {
-                          // A bad payData or missing tn only logs, so no callback is sent.
+                          // A bad payData or missing tn is answered with "error".
                           e.printStackTrace();
+                          callbackContext.error("error");
                     }
                 } else {
 

@@ -49,7 +49,7 @@ public class UmspayTest {
 
     @Test
     public void initializeListensForPayResultsAndReadsTheRunningTask() throws Exception {
-        host.exec("ping", "[]");
+        host.exec("pay", "[\"04\",\"{}\"]");
         UnifyPayPlugin.getInstance(host.activity).sendPayRequest(new UnifyPayRequest());
         assertTrue(last(), last().startsWith("Error: {\"code\":\"1000\""));
 
@@ -118,7 +118,7 @@ public class UmspayTest {
             host.exec("pay", UNION_PAY);
             host.cordova.onActivityResult(10, Activity.RESULT_OK, result);
         }
-        assertEquals(List.of("OK: success", "Error: {\"message\":\"用户取消支付\"}", "Error: error"), host.results);
+        assertEquals(List.of("Error: error", "OK: success", "Error: {\"message\":\"用户取消支付\"}", "Error: error"), host.results);
     }
 
     @Test
