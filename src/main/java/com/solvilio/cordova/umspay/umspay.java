@@ -57,8 +57,7 @@ public class umspay extends CordovaPlugin {
     public static String getAppPackageName(Context mContext) {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String packageName = cn.getPackageName();
-        return packageName;
+        return cn.getPackageName();
     }
 
     @Override
@@ -211,7 +210,7 @@ public class umspay extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Log.i(this.LOG_TAG, String.format("onActivityResult"));
+        Log.i(this.LOG_TAG, "onActivityResult");
         // A result with no Intent sends nothing back to JS.
         if (data == null) {
             return;
@@ -234,8 +233,7 @@ public class umspay extends CordovaPlugin {
     }
 
     public void openAppByPackageName(String packageName) {
-        PackageManager packageManager = null;
-        packageManager = this.mContext.getPackageManager();
+        PackageManager packageManager = this.mContext.getPackageManager();
         // getLaunchIntentForPackage返回一个用于启动由包名标识的应用程序的意图。
         // 如果无法找到该软件包，则返回null。
         Intent openAPP = packageManager.getLaunchIntentForPackage(packageName);
