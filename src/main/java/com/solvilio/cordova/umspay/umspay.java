@@ -54,8 +54,8 @@ public class umspay extends CordovaPlugin {
      * On Android 5 and later this only sees the caller's own tasks. It throws if the list is
      * empty.
      */
-    public static String getAppPackageName(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    public static String getAppPackageName(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
         return cn.getPackageName();
     }
@@ -128,8 +128,8 @@ public class umspay extends CordovaPlugin {
 
                 // The result is the string "true" or "false", not a boolean.
                 if (CHANNEL_WEIXIN.equals(payChannel)) {
-                    boolean check = this.api.isWXAppInstalled();
-                    callbackContext.success("" + check);
+                    boolean installed = this.api.isWXAppInstalled();
+                    callbackContext.success("" + installed);
                 } else if (CHANNEL_ALIPAY.equals(payChannel)) {
                     // From Android 11 this resolves only if the manifest declares the alipays
                     // scheme in queries.
@@ -163,8 +163,8 @@ public class umspay extends CordovaPlugin {
                 if (CHANNEL_CLOUDPAY.equals(payChannel)) {
                     cordova.setActivityResultCallback(this);
                     try {
-                        JSONObject obj = new JSONObject(payData);
-                        String tn = obj.getString("tn");
+                        JSONObject payDataJson = new JSONObject(payData);
+                        String tn = payDataJson.getString("tn");
                         // 用交易流水号 tn 启动银联支付控件
                         UPPayAssistEx.startPay(this.mContext, null, null, tn, "00");
                     } catch (JSONException e) {
@@ -186,7 +186,7 @@ public class umspay extends CordovaPlugin {
                           return null;
                       }
                       @Override
-                      protected void onPostExecute(String url)
+                      protected void onPostExecute(String result)
                       {
                             umspay.this.payPlugin.sendPayRequest(payRequest);
                       }
@@ -218,12 +218,12 @@ public class umspay extends CordovaPlugin {
         try {
             // Missing extras throw and are reported as "error"; a pay_result other than the three
             // below sends nothing.
-            String str = data.getExtras().getString("pay_result");
-            if (str.equalsIgnoreCase("success")) {
+            String payResult = data.getExtras().getString("pay_result");
+            if (payResult.equalsIgnoreCase("success")) {
                 umspay.callbackContext.success("success");
-            } else if (str.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 umspay.callbackContext.error(new JSONObject("{message:\"支付失败\"}"));
-            } else if (str.equalsIgnoreCase("cancel")) {
+            } else if (payResult.equalsIgnoreCase("cancel")) {
                 umspay.callbackContext.error(new JSONObject("{message:\"用户取消支付\"}"));
             }
         } catch (Exception e) {
