@@ -124,7 +124,7 @@ public class umspay extends CordovaPlugin {
                 return true;
             } else if (action.equals("checkAppInstalled")) {
                 // 微信, 支付宝, 银联
-                String payChannel = args.isNull(0) ? "02" : args.getString(0);
+                String payChannel = args.isNull(0) ? CHANNEL_ALIPAY : args.getString(0);
 
                 // The result is the string "true" or "false", not a boolean.
                 if (CHANNEL_WEIXIN.equals(payChannel)) {
@@ -142,7 +142,7 @@ public class umspay extends CordovaPlugin {
                     callbackContext.success("false");
                 }
             } else if (action.equals("pay")) {
-                String payChannel = args.isNull(0) ? "02" : args.getString(0);
+                String payChannel = args.isNull(0) ? CHANNEL_ALIPAY : args.getString(0);
                 String payData = args.isNull(1) ? "" : args.getString(1);
 
                 Log.i(this.LOG_TAG, String.format("请求支付: %s %s", payChannel, payData));
@@ -151,11 +151,11 @@ public class umspay extends CordovaPlugin {
 
                 // An unknown channel leaves payChannel unset but still sends the request below.
                 if (CHANNEL_WEIXIN.equals(payChannel)) {
-                    payRequest.payChannel = "01";
+                    payRequest.payChannel = CHANNEL_WEIXIN;
                 } else if (CHANNEL_ALIPAY.equals(payChannel)) {
-                    payRequest.payChannel = "02";
+                    payRequest.payChannel = CHANNEL_ALIPAY;
                 } else if (CHANNEL_UMSPAY.equals(payChannel)) {
-                    payRequest.payChannel = "03";
+                    payRequest.payChannel = CHANNEL_UMSPAY;
                 }
 
                 // Channel 04's result arrives through onActivityResult, which is why this plugin
