@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,10 +76,10 @@ public class ActivityNFCPay extends BasicActivity implements
         // built by the latest onCreate and requests a move to 16.
         if (payStateMachine != null)
         {
-            a streamState = payStateMachine.a();
+            a currentState = payStateMachine.a();
             a targetState = new a(16);
 
-            a_2 stateTransition = new a_2(streamState.a(), targetState.a(), null);
+            a_2 stateTransition = new a_2(currentState.a(), targetState.a(), null);
 
             payStateMachine.a.a(stateTransition);
         }
@@ -139,22 +140,20 @@ public class ActivityNFCPay extends BasicActivity implements
         active = true;
         paySucceeded = false;
         // Cancelling always returns the machine to 16, whatever state it was in.
-        a streamState = payStateMachine.a();
+        a currentState = payStateMachine.a();
         a targetState = new a(16);
 
-        a_2 stateTransition = new a_2(streamState.a(), targetState.a(), null);
+        a_2 stateTransition = new a_2(currentState.a(), targetState.a(), null);
 
         payStateMachine.a.a(stateTransition);
 
         // A cancel with payStatus 0 leaves the screen open.
         if(1 == payStatus)
         {
-            String payResult = getResources().getString(R.string.pos_pay_status_1019);
             finish();
         }
         else if(2 == payStatus)
         {
-            String payResult = getResources().getString(R.string.pos_pay_status_0000);
             finish();
         }
     }
@@ -319,12 +318,10 @@ public class ActivityNFCPay extends BasicActivity implements
         {
             if (Common.getAllBindCardInfo(this).size() > 0 && nfcAdapter != null)
             {
-                final boolean isEnable = nfcAdapter.isEnabled();
-
-                if (!isEnable)
+                if (!nfcAdapter.isEnabled())
                 {
                 Common.showSingleButtonsDialog(this, getResources().getString(R.string.offline_nfc_prompt),
-                    getResources().getString(R.string.open_nfc_prompt), 17, 0.0F, true,
+                    getResources().getString(R.string.open_nfc_prompt), Gravity.CENTER, 0.0F, true,
                     new DialogInterface.OnDismissListener()
                     {
 
